@@ -1,0 +1,11 @@
+package com.google.apphosting.datastore;
+
+import com.google.appengine.repackaged.com.google.protobuf.Descriptors;
+
+/**
+ * Descriptor of apphosting/datastore/entity_v4.proto, found by its class name by the descriptor
+ * classes that import that file.
+ */
+public final class EntityV4InternalDescriptors {
+  public static Descriptors.FileDescriptor descriptor = EntityV4.getDescriptor();
+}
