@@ -306,7 +306,7 @@ class XmlSupport {
   /**
    * A RegExp that is used to discover and remove the Flag part of the variable type.
    */
-  final static Pattern TYPENAME_RE = Pattern.compile("com.google.common.flags.Flag<(.*)>");
+  final static Pattern TYPENAME_RE = Pattern.compile("com.google.appengine.repackaged.com.google.common.flags.Flag<(.*)>");
 
   /**
    * Discover the FlagSpecs in the specified class.  If it can't be found, an empty
