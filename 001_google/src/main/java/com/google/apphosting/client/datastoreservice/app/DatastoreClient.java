@@ -172,6 +172,10 @@ public class DatastoreClient {
         // Later, smaller results in the same batch may still fit; the null only stops further
         // passes of the loop.
         if (nonKeyBytes > remainingApiResponseBytes) {
+          if (internRpc != null) {
+            // The batch already requested is never read, so its keys are returned as deferred.
+            normalizedKeys.addAll(internReq.getKeyList());
+          }
           internRpc = null;
           res.addDeferred(found.getEntity().getKey());
         } else {

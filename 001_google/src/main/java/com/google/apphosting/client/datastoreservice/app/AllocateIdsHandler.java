@@ -1,0 +1,82 @@
+package com.google.apphosting.client.datastoreservice.app;
+
+import com.google.appengine.repackaged.com.google.common.collect.Lists;
+import com.google.appengine.repackaged.com.google.net.util.error.Codes;
+import com.google.appengine.repackaged.com.google.protobuf.MessageLite;
+import com.google.appengine.repackaged.com.google.protobuf.Parser;
+import com.google.appengine.repackaged.com.google.protos.gdata.proto2api.Core.ErrorProto;
+import com.google.appengine.repackaged.com.google.protos.gdata.proto2api.Core.Errors;
+import com.google.apphosting.client.datastoreservice.proto.DatastoreService;
+import com.google.apphosting.client.serviceapp.RpcException;
+import com.google.apphosting.client.serviceapp.RpcHandler;
+import com.google.apphosting.datastore.EntityV4;
+
+import java.util.List;
+
+/**
+ * A Datastore allocateIds RPC handler.
+ */
+class AllocateIdsHandler
+    implements RpcHandler<DatastoreService.AllocateIdsRequest, DatastoreService.AllocateIdsResponse> {
+  private final DatastoreClient datastoreClient;
+  private final EntityV4Normalizer entityNormalizer;
+  private final int maxKeysPerBatch;
+
+  AllocateIdsHandler(DatastoreClient datastoreClient, EntityV4Normalizer entityNormalizer,
+      int maxKeysPerBatch) {
+    this.datastoreClient = datastoreClient;
+    this.entityNormalizer = entityNormalizer;
+    this.maxKeysPerBatch = maxKeysPerBatch;
+  }
+
+  /** Each key must be normal and incomplete: its last element has neither id nor name. */
+  @Override
+  public DatastoreService.AllocateIdsResponse call(
+      CallOptions options, DatastoreService.AllocateIdsRequest req) throws RpcException {
+    List<EntityV4.Key> keys = Lists.newArrayListWithCapacity(req.getKeyCount());
+    for (EntityV4.Key key : req.getKeyList()) {
+      EntityV4.Key normalized = entityNormalizer.normalizeKey(key);
+      EntityV4.Key.PathElement last = normalized.getPathElementCount() == 0
+          ? null : normalized.getPathElement(normalized.getPathElementCount() - 1);
+      if (!entityNormalizer.isNormalKey(normalized) || last.hasId() || last.hasName()) {
+        throw new RpcException(Codes.Code.INVALID_ARGUMENT, "Invalid incomplete key.");
+      }
+      keys.add(normalized);
+    }
+    return datastoreClient.allocateIds(maxKeysPerBatch, keys);
+  }
+
+  @Override
+  public Parser<DatastoreService.AllocateIdsRequest> getParser() {
+    return DatastoreService.AllocateIdsRequest.PARSER;
+  }
+
+  @Override
+  public Class<DatastoreService.AllocateIdsRequest> getRequestClass() {
+    return DatastoreService.AllocateIdsRequest.class;
+  }
+
+  @Override
+  public DatastoreService.AllocateIdsResponse makeError(Codes.Code errorCode, String message) {
+    // Errors go back inside the response header, with the code's name under domain
+    // "util.error.Code".
+    ErrorProto.Builder error = ErrorProto.newBuilder()
+        .setDomain("util.error.Code")
+        .setExternalErrorMessage(message)
+        .setCode(errorCode.toString());
+    return DatastoreService.AllocateIdsResponse.newBuilder()
+        .setHeader(DatastoreService.ResponseHeader.newBuilder()
+            .setErrors(Errors.newBuilder().addError(error)))
+        .build();
+  }
+
+  @Override
+  public RequestPermissions getRequiredPermissions(DatastoreService.AllocateIdsRequest request) {
+    return RequestPermissions.READ_WRITE;
+  }
+
+  @Override
+  public MessageLite getRequestHeader(DatastoreService.AllocateIdsRequest request) {
+    return request.getHeader();
+  }
+}
