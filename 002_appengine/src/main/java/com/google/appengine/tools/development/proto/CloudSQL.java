@@ -1,7 +1,6 @@
 package com.google.appengine.tools.development.proto;
 
 import com.google.appengine.repackaged.com.google.protobuf.ByteString;
-import com.google.appengine.repackaged.com.google.protobuf.MutableMessage;
 import com.google.appengine.repackaged.com.google.protobuf.UnknownFieldSet;
 
 /**
@@ -455,19 +454,6 @@ public final class CloudSQL extends
   protected Object writeReplace()
       throws java.io.ObjectStreamException {
     return super.writeReplace();
-  }
-  
-  /**
-   * The mutable counterpart is looked up by class name on first use, then cached in a volatile
-   * field so other threads see the stored reference.
-   */
-  private static volatile MutableMessage mutableDefault = null;
-  protected MutableMessage internalMutableDefault() {
-    if (mutableDefault == null) {
-      mutableDefault =
-          internalMutableDefault("com.google.appengine.tools.development.proto.proto1api.CloudSQL");
-    }
-    return mutableDefault;
   }
   
   public static CloudSQL parseFrom(

@@ -12,7 +12,6 @@ import com.google.appengine.repackaged.com.google.protobuf.InvalidProtocolBuffer
 import com.google.appengine.repackaged.com.google.protobuf.LazyStringArrayList;
 import com.google.appengine.repackaged.com.google.protobuf.LazyStringList;
 import com.google.appengine.repackaged.com.google.protobuf.Message;
-import com.google.appengine.repackaged.com.google.protobuf.MutableMessage;
 import com.google.appengine.repackaged.com.google.protobuf.Parser;
 import com.google.appengine.repackaged.com.google.protobuf.ProtocolStringList;
 import com.google.appengine.repackaged.com.google.protobuf.UnknownFieldSet;
@@ -252,16 +251,6 @@ public  final class JavaConfig extends
   }
 
   private static final long serialVersionUID = 0L;
-  private static volatile MutableMessage mutableDefault = null;
-
-  @Override
-  protected MutableMessage internalMutableDefault() {
-    if (mutableDefault == null) {
-        // Created on first use and reused after that.
-        mutableDefault = internalMutableDefault("com.google.appengine.tools.development.proto.proto1api.JavaConfig");
-    }
-    return mutableDefault;
-  }
 
   public static JavaConfig parseFrom(
       ByteString data)
