@@ -373,7 +373,6 @@ public class DatastoreClient {
         // A result that lands exactly on the limit is accepted. With a limit of 1000 and 900 used,
         // a 100-byte result fits and a 101-byte one stops the query.
         if (totalResultBytes + resultBytes <= options.getMaxResponseBytes()) {
-          lastEntityKey = result.getEntity().getKey();
           totalResultBytes += resultBytes;
           results.add(result);
         } else {
@@ -386,6 +385,10 @@ public class DatastoreClient {
       // Server-side skips and predicate rejections are reported together.
       skippedResults += internBatch.getSkippedResults();
       batch.addAllEntityResult(results);
+      if (!results.isEmpty()) {
+        // Only results that go into the response count, so a batch cut short leaves it as it was.
+        lastEntityKey = results.get(results.size() - 1).getEntity().getKey();
+      }
       // Overwritten on every batch, so the cursor from the last fully processed batch is the one
       // returned.
       batch.setEndCursor(internBatch.getEndCursor());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.appengine.repackaged.com.google.common.base.Functions;
+import com.google.appengine.repackaged.com.google.common.base.Predicates;
 import com.google.appengine.repackaged.com.google.common.collect.ImmutableSet;
 import com.google.appengine.repackaged.com.google.net.util.error.Codes.Code;
 import com.google.appengine.repackaged.com.google.protobuf.ByteString;
@@ -20,6 +22,7 @@ import com.google.apphosting.client.serviceapp.ServiceRegistry;
 import com.google.apphosting.datastore.DatastoreV4;
 import com.google.apphosting.datastore.EntityV4.Entity;
 import com.google.apphosting.datastore.EntityV4.Key;
+import com.google.apphosting.datastore.EntityV4.PartitionId;
 import com.google.apphosting.datastore.EntityV4.Property;
 import com.google.apphosting.datastore.EntityV4.Value;
 
@@ -155,6 +158,19 @@ public class DatastoreRpcServiceTest {
     req.clearQuery().getGqlQueryBuilder().setQueryString("SELECT * FROM Task");
     DatastoreService.RunQueryResponse gql = call("v1/runQuery", req.build(), MAX);
     assertEquals(res.getBatch().getEntityResultList(), gql.getBatch().getEntityResultList());
+
+    // A byte limit that stops the query inside its second batch returns the first batch, and the
+    // last key of what it returns.
+    int resultBytes = CodedOutputStream.computeMessageSize(2, res.getBatch().getEntityResult(0));
+    DatastoreV4.RunQueryRequest v4 = DatastoreV4.RunQueryRequest.newBuilder()
+        .setPartitionId(PartitionId.newBuilder().setDatasetId("test-app"))
+        .setQuery(DatastoreV4.Query.newBuilder().setKind("Task")).build();
+    DatastoreClient.QueryResponseKey cut = new DatastoreClient(new InternDatastoreRpcService())
+        .runQuery(new RpcHandler.CallOptions(15 * resultBytes),
+            Functions.<DatastoreV4.EntityResult>identity(), v4, Predicates.alwaysTrue());
+    List<DatastoreV4.EntityResult> first = cut.getQueryResponse().getBatch().getEntityResultList();
+    assertEquals(InMemoryDatastoreV4.BATCH_SIZE, first.size());
+    assertEquals(first.get(first.size() - 1).getEntity().getKey(), cut.getLastKey());
   }
 
   private ByteString begin() throws RpcException {
