@@ -27,6 +27,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
+import stubs.datastore.InMemoryDatastoreV4;
+
 public final class DevServer {
   private Server server;
 
@@ -39,6 +41,7 @@ public final class DevServer {
 
   /** Starts serving on the port (0: any free one) and returns the port bound. */
   public int start(int port) throws Exception {
+    ApiProxy.registerBackend("datastore_v4", new InMemoryDatastoreV4());
     server = new Server();
     ServerConnector connector = new ServerConnector(server);
     connector.setHost("127.0.0.1");
@@ -49,8 +52,8 @@ public final class DevServer {
     ServletContextHandler context = new ServletContextHandler();
     context.addFilter(new FilterHolder(new EnvironmentFilter()), "/*",
         EnumSet.of(DispatcherType.REQUEST));
-    // Still to come, once their packages compile: the Datastore API servlet at /datastore, the
-    // mobile API servlet at /datastoremobile and the in-memory "datastore_v4" backend.
+    // Still to come, once their packages compile: the Datastore API servlet at /datastore and the
+    // mobile API servlet at /datastoremobile.
     server.setHandler(context);
     server.start();
     return connector.getLocalPort();
