@@ -7,6 +7,7 @@ package stubs.devserver;
 
 import com.google.appengine.api.oauth.OAuthServiceFactory;
 import com.google.apphosting.api.ApiProxy;
+import com.google.apphosting.client.datastoreservice.app.DatastoreApiServlet;
 
 import java.io.IOException;
 import java.util.EnumSet;
@@ -26,6 +27,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 import stubs.datastore.InMemoryDatastoreV4;
 
@@ -52,8 +54,8 @@ public final class DevServer {
     ServletContextHandler context = new ServletContextHandler();
     context.addFilter(new FilterHolder(new EnvironmentFilter()), "/*",
         EnumSet.of(DispatcherType.REQUEST));
-    // Still to come, once their packages compile: the Datastore API servlet at /datastore and the
-    // mobile API servlet at /datastoremobile.
+    context.addServlet(new ServletHolder(new DatastoreApiServlet()), "/datastore");
+    // Still to come, once its package compiles: the mobile API servlet at /datastoremobile.
     server.setHandler(context);
     server.start();
     return connector.getLocalPort();
