@@ -8,6 +8,7 @@ package stubs.devserver;
 import com.google.appengine.api.oauth.OAuthServiceFactory;
 import com.google.apphosting.api.ApiProxy;
 import com.google.apphosting.client.datastoreservice.app.DatastoreApiServlet;
+import com.google.apphosting.client.datastoreservice.app.mobile.DatastoreMobileApiServlet;
 
 import java.io.IOException;
 import java.util.EnumSet;
@@ -55,7 +56,7 @@ public final class DevServer {
     context.addFilter(new FilterHolder(new EnvironmentFilter()), "/*",
         EnumSet.of(DispatcherType.REQUEST));
     context.addServlet(new ServletHolder(new DatastoreApiServlet()), "/datastore");
-    // Still to come, once its package compiles: the mobile API servlet at /datastoremobile.
+    context.addServlet(new ServletHolder(new DatastoreMobileApiServlet()), "/datastoremobile");
     server.setHandler(context);
     server.start();
     return connector.getLocalPort();
