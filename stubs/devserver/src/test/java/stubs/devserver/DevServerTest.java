@@ -47,7 +47,7 @@ public class DevServerTest {
     HttpURLConnection connection =
         (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/datastore").openConnection();
     connection.setDoOutput(true);
-    connection.setRequestProperty("X-AppEngine-Datastore-API", "/datastore/v1beta2/" + method);
+    connection.setRequestProperty("X-Datastore-API", "/datastore/v1beta2/" + method);
     if (token != null) {
       connection.setRequestProperty("Authorization", token);
     }

@@ -10,7 +10,7 @@ import com.google.apphosting.client.serviceapp.BaseApiServlet;
  */
 public class DatastoreApiServlet extends BaseApiServlet {
   // Header the servlet uses to determine the API to proxy to.
-  static final String API_HEADER = "X-AppEngine-Datastore-API";
+  static final String API_HEADER = "X-Datastore-API";
 
   // OAuth scopes requested for the datastore API.
   static final String[] OAUTH2_SCOPE_STRINGS = {
