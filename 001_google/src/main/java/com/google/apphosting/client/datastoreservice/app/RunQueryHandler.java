@@ -5,8 +5,6 @@ import com.google.appengine.repackaged.com.google.common.base.Predicates;
 import com.google.appengine.repackaged.com.google.net.util.error.Codes;
 import com.google.appengine.repackaged.com.google.protobuf.MessageLite;
 import com.google.appengine.repackaged.com.google.protobuf.Parser;
-import com.google.appengine.repackaged.com.google.protos.gdata.proto2api.Core.ErrorProto;
-import com.google.appengine.repackaged.com.google.protos.gdata.proto2api.Core.Errors;
 import com.google.apphosting.client.datastoreservice.proto.DatastoreService;
 import com.google.apphosting.client.serviceapp.RpcException;
 import com.google.apphosting.client.serviceapp.RpcHandler;
@@ -51,15 +49,8 @@ class RunQueryHandler
 
   @Override
   public DatastoreService.RunQueryResponse makeError(Codes.Code errorCode, String message) {
-    // Errors go back inside the response header, with the code's name under domain
-    // "util.error.Code".
-    ErrorProto.Builder error = ErrorProto.newBuilder()
-        .setDomain("util.error.Code")
-        .setExternalErrorMessage(message)
-        .setCode(errorCode.toString());
     return DatastoreService.RunQueryResponse.newBuilder()
-        .setHeader(DatastoreService.ResponseHeader.newBuilder()
-            .setErrors(Errors.newBuilder().addError(error)))
+        .setHeader(ErrorHeaders.of(errorCode, message))
         .build();
   }
 
