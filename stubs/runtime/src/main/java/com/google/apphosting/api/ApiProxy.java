@@ -3,6 +3,8 @@
 // request) and routes API calls to the backends registered here, such as the in-memory Datastore.
 package com.google.apphosting.api;
 
+import com.google.appengine.repackaged.com.google.net.util.error.Codes;
+
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -94,7 +96,8 @@ public final class ApiProxy {
     Delegate backend = backends.get(packageName);
     try {
       if (backend == null) {
-        throw new ApplicationException(12, "No backend for package " + packageName);
+        throw new ApplicationException(
+            Codes.Code.UNIMPLEMENTED.getNumber(), "No backend for package " + packageName);
       }
       response.complete(backend.makeSyncCall(methodName, request));
     } catch (ApplicationException e) {
