@@ -33,10 +33,11 @@ class AllocateIdsHandler
       CallOptions options, DatastoreService.AllocateIdsRequest req) throws RpcException {
     List<EntityV4.Key> keys = Lists.newArrayListWithCapacity(req.getKeyCount());
     for (EntityV4.Key key : req.getKeyList()) {
-      EntityV4.Key normalized = entityNormalizer.normalizeKey(key);
-      EntityV4.Key.PathElement last = normalized.getPathElementCount() == 0
-          ? null : normalized.getPathElement(normalized.getPathElementCount() - 1);
-      if (!entityNormalizer.isNormalKey(normalized) || last.hasId() || last.hasName()) {
+      EntityV4.Key normalized =
+          entityNormalizer.normalizeValidKey(key, "Invalid incomplete key.");
+      EntityV4.Key.PathElement last =
+          normalized.getPathElement(normalized.getPathElementCount() - 1);
+      if (last.hasId() || last.hasName()) {
         throw new RpcException(Codes.Code.INVALID_ARGUMENT, "Invalid incomplete key.");
       }
       keys.add(normalized);

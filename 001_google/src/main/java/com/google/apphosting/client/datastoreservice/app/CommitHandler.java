@@ -52,7 +52,7 @@ class CommitHandler
         normalized.addInsertAutoId(normalizeEntity(entity));
       }
       for (EntityV4.Key key : mutation.getDeleteList()) {
-        normalized.addDelete(normalizeKey(key));
+        normalized.addDelete(entityNormalizer.normalizeValidKey(key, "Invalid key."));
       }
       internRes = datastoreClient.commit(
           req.hasTransaction() ? req.getTransaction() : null, req.getMode(), normalized.build());
@@ -61,7 +61,8 @@ class CommitHandler
       for (DatastoreV4.Mutation mutation : req.getMutationList()) {
         DatastoreV4.Mutation.Builder normalized = mutation.toBuilder();
         if (mutation.hasKey()) {
-          normalized.setKey(normalizeKey(mutation.getKey()));
+          normalized.setKey(
+              entityNormalizer.normalizeValidKey(mutation.getKey(), "Invalid key."));
         }
         if (mutation.hasEntity()) {
           normalized.setEntity(normalizeEntity(mutation.getEntity()));
@@ -81,14 +82,6 @@ class CommitHandler
       res.setIndexUpdates(internRes.getIndexUpdates());
     }
     return res.build();
-  }
-
-  private EntityV4.Key normalizeKey(EntityV4.Key key) throws RpcException {
-    EntityV4.Key normalized = entityNormalizer.normalizeKey(key);
-    if (!entityNormalizer.isNormalKey(normalized)) {
-      throw new RpcException(Codes.Code.INVALID_ARGUMENT, "Invalid key.");
-    }
-    return normalized;
   }
 
   /** The entity must have a normal key. */

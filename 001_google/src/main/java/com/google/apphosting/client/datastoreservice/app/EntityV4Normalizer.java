@@ -1,6 +1,8 @@
 package com.google.apphosting.client.datastoreservice.app;
 
+import com.google.appengine.repackaged.com.google.net.util.error.Codes;
 import com.google.apphosting.client.datastoreservice.proto.DatastoreService;
+import com.google.apphosting.client.serviceapp.RpcException;
 import com.google.apphosting.datastore.DatastoreV4;
 import com.google.apphosting.datastore.EntityV4;
 
@@ -32,6 +34,18 @@ public class EntityV4Normalizer {
   /** Returns the key normalized. */
   public EntityV4.Key normalizeKey(EntityV4.Key key) {
     return normalizeKey(key.toBuilder()).build();
+  }
+
+  /**
+   * Returns the key normalized, refusing one that is not normal with INVALID_ARGUMENT and the
+   * given message.
+   */
+  EntityV4.Key normalizeValidKey(EntityV4.Key key, String refusal) throws RpcException {
+    EntityV4.Key normalized = normalizeKey(key);
+    if (!isNormalKey(normalized)) {
+      throw new RpcException(Codes.Code.INVALID_ARGUMENT, refusal);
+    }
+    return normalized;
   }
 
   /**

@@ -36,11 +36,7 @@ class LookupHandler
       CallOptions options, DatastoreService.LookupRequest req) throws RpcException {
     List<EntityV4.Key> keys = Lists.newArrayListWithCapacity(req.getKeyCount());
     for (EntityV4.Key key : req.getKeyList()) {
-      EntityV4.Key normalized = entityNormalizer.normalizeKey(key);
-      if (!entityNormalizer.isNormalKey(normalized)) {
-        throw new RpcException(Codes.Code.INVALID_ARGUMENT, "Invalid key.");
-      }
-      keys.add(normalized);
+      keys.add(entityNormalizer.normalizeValidKey(key, "Invalid key."));
     }
     return datastoreClient.lookup(options, resultTransform,
         req.hasReadOptions() ? req.getReadOptions() : null, keys);
