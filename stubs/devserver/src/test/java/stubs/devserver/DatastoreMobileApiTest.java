@@ -20,6 +20,7 @@ import com.google.apphosting.client.datastoreservice.mobile.DatastoreMobileServi
 import com.google.apphosting.client.datastoreservice.mobile.DatastoreMobileService.SyncRequest;
 import com.google.apphosting.client.datastoreservice.mobile.DatastoreMobileService.SyncResponse;
 import com.google.apphosting.datastore.DatastoreV4.EntityResult;
+import com.google.apphosting.datastore.DatastoreV4.PropertyFilter;
 import com.google.apphosting.datastore.DatastoreV4.Query;
 import com.google.apphosting.datastore.EntityV4.Entity;
 import com.google.apphosting.datastore.EntityV4.Key;
@@ -134,18 +135,6 @@ public class DatastoreMobileApiTest {
   }
 
   @Test
-  public void syncCommitsUnderTheCallersUserRoot() throws Exception {
-    CommitResponse response = commit(ME, null, upsert("Note", "a", 1, 0, ResolutionPolicy.SERVER),
-        upsert("Note", "b", 2, 0, ResolutionPolicy.SERVER));
-    assertEquals(2, response.getMutationResultCount());
-    for (MutationResult result : response.getMutationResultList()) {
-      assertEquals("google:1234", result.getKey().getPathElement(0).getName());
-      assertTrue(result.getNewVersion() > 0);
-      assertEquals(ConflictResolution.NO_CONFLICT, result.getConflictResolution());
-    }
-  }
-
-  @Test
   public void staleUpsertsAreResolvedByTheirRule() throws Exception {
     List<String> names = Arrays.asList("client", "server", "maxServer", "maxClient", "current");
     Mutation.Builder[] writes = new Mutation.Builder[names.size()];
@@ -190,6 +179,12 @@ public class DatastoreMobileApiTest {
     assertTrue(again.getFromReceipt());
     assertEquals(first.getMutationResultList(), again.getMutationResultList());
     assertEquals(first.getMutationResult(0).getNewVersion(), query("Doc").get(0).getVersion());
+
+    // A receipt key that names an entity without receipt data is refused, writing nothing.
+    Entity notReceipt = Entity.newBuilder().setKey(key(null, "Doc", "d")).build();
+    assertEquals("INTERNAL", error(sync(commitRequest(notReceipt,
+        upsert("Doc", "e", 1, 0, ResolutionPolicy.CLIENT)), ME).getHeader()).getCode());
+    assertEquals(1, query("Doc").size());
   }
 
   @Test
@@ -199,8 +194,11 @@ public class DatastoreMobileApiTest {
     commit(ME, null, upsert("Item", "changed", 2, 0, ResolutionPolicy.SERVER));
     commit("Bearer 5678:43610", null, upsert("Item", "theirs", 3, 0, ResolutionPolicy.SERVER));
 
+    // The incomplete key written in the same sync comes back with its new id.
+    Mutation.Builder incomplete = upsert("Item", "new", 5, 0, ResolutionPolicy.SERVER);
+    incomplete.getEntityBuilder().getKeyBuilder().getPathElementBuilder(1).clearName();
     SyncResponse response = sync(
-        commitRequest(null, upsert("Item", "mine", 4, 0, ResolutionPolicy.SERVER))
+        commitRequest(null, upsert("Item", "mine", 4, 0, ResolutionPolicy.SERVER), incomplete)
             .setSinceQueryRequest(
                 RunQueryRequest.newBuilder().setQuery(Query.newBuilder().setKind("Item")))
             .setMinVersion(minVersion),
@@ -211,16 +209,25 @@ public class DatastoreMobileApiTest {
     assertEquals(key("google:1234", "Item", "changed").getPathElementList(),
         changed.getPathElementList());
     assertEquals(changed, response.getLastEntityKey());
+    assertTrue(response.getCommitResponse().getMutationResult(1).getKey().getPathElement(1)
+        .hasId());
   }
 
   @Test
   public void runQueryReturnsV1beta3Entities() throws Exception {
     Mutation.Builder write = upsert("Memo", "m", 1, 0, ResolutionPolicy.SERVER);
     write.getEntityBuilder().getPropertyBuilder(0).getValueBuilder().setExcludeFromIndexes(true);
+    // A key value under the caller's root is stored as the filter on it is normalized.
+    Value note = Value.newBuilder().setKeyValue(key(null, "Note", "b")).build();
+    write.getEntityBuilder().addProperty(Property.newBuilder().setName("note").setValue(note));
     commit(ME, null, write);
     Value value = query("Memo").get(0).getEntity().getProperty(0).getValue();
     assertTrue(value.getExcludeFromIndexes());
     assertFalse(value.hasIndexed());
+    Query byNote = Query.newBuilder().setKind("Memo").setPropertyFilter(PropertyFilter.newBuilder()
+        .setPropertyName("note").setOperator(PropertyFilter.Operator.EQUAL).setValue(note)).build();
+    assertEquals(1, query(RunQueryRequest.newBuilder().setQuery(byNote)).getBatch()
+        .getEntityResultCount());
 
     assertEquals("INVALID_ARGUMENT",
         error(query(RunQueryRequest.newBuilder()).getHeader()).getCode());

@@ -1,6 +1,6 @@
 // Stand-in for the Datastore v4 backend, holding everything in memory: entities with versions,
-// lookups, queries by kind with a property filter, offset and limit answered in batches behind a
-// query handle, transactions (committed data is their view) and id allocation. It answers the
+// lookups, queries by kind with a property filter, offset and limit answered in batches of at most
+// 10 results or 1 MiB behind a query handle, transactions (committed data is their view) and id allocation. It answers the
 // `datastore_v4` calls of DatastoreClient once registered with
 // ApiProxy.registerBackend("datastore_v4", new InMemoryDatastoreV4()).
 package stubs.datastore;
@@ -35,6 +35,9 @@ import java.util.regex.Pattern;
 public class InMemoryDatastoreV4 implements ApiProxy.Delegate {
   /** Query results per batch; the batches after the first come through ContinueQuery. */
   public static final int BATCH_SIZE = 10;
+
+  /** A query batch ends once its results hold this many bytes. */
+  private static final int BATCH_BYTES = 1 << 20;
 
   /** Found entities per Lookup call; the keys after them come back as deferred. */
   public static final int LOOKUP_MAX_FOUND = 100;
@@ -177,8 +180,14 @@ public class InMemoryDatastoreV4 implements ApiProxy.Delegate {
     ByteString position = skipped > 0 ? cursor(matches.get(skipped - 1)) : query.getStartCursor();
     List<EntityResult> results = matches.subList(skipped, end);
     Deque<QueryResultBatch> batches = new ArrayDeque<>();
-    for (int from = 0; from == 0 || from < results.size(); from += BATCH_SIZE) {
-      List<EntityResult> batch = results.subList(from, Math.min(results.size(), from + BATCH_SIZE));
+    int from = 0;
+    do {
+      int to = from;
+      int bytes = 0;
+      while (to < results.size() && to - from < BATCH_SIZE && bytes < BATCH_BYTES) {
+        bytes += results.get(to++).getSerializedSize();
+      }
+      List<EntityResult> batch = results.subList(from, to);
       if (!batch.isEmpty()) {
         position = cursor(batch.get(batch.size() - 1));
       }
@@ -186,11 +195,12 @@ public class InMemoryDatastoreV4 implements ApiProxy.Delegate {
           .setEntityResultType(EntityResult.ResultType.FULL)
           .addAllEntityResult(batch)
           .setEndCursor(position)
-          .setMoreResults(from + BATCH_SIZE < results.size()
+          .setMoreResults(to < results.size()
               ? QueryResultBatch.MoreResultsType.NOT_FINISHED : last)
           .setSkippedResults(from == 0 ? skipped : 0)
           .build());
-    }
+      from = to;
+    } while (from < results.size());
 
     ByteString handle = ByteString.copyFromUtf8("query-" + ++lastQuery);
     DatastoreV4.RunQueryResponse response = DatastoreV4.RunQueryResponse.newBuilder()
@@ -231,7 +241,11 @@ public class InMemoryDatastoreV4 implements ApiProxy.Delegate {
     DatastoreV4.CommitResponse.Builder response = DatastoreV4.CommitResponse.newBuilder();
     for (Mutation mutation : request.getMutationList()) {
       Key key = mutation.getKey();
-      if (mutation.getOp() == Mutation.Operation.DELETE) {
+      if (mutation.getOp() == Mutation.Operation.DELETE ? !mutation.hasKey()
+          : !mutation.hasEntity()) {
+        throw error(Codes.Code.INVALID_ARGUMENT, "Mutation without the key or entity of its op: "
+            + TextFormat.printer().shortDebugString(mutation));
+      } else if (mutation.getOp() == Mutation.Operation.DELETE) {
         updates += staged.remove(key) != null ? 1 : 0;
       } else {
         key = put(staged, mutation.getOp(), mutation.getEntity(), version);
@@ -280,7 +294,7 @@ public class InMemoryDatastoreV4 implements ApiProxy.Delegate {
       EntityV4.Entity entity, long version) {
     Key key = entity.getKey();
     if (op != Mutation.Operation.UPDATE && isIncomplete(key)) {
-      key = withNewId(key);
+      key = withNewId(staged, key);
     }
     if (op == Mutation.Operation.UNKNOWN) {
       throw error(Codes.Code.INVALID_ARGUMENT, "Mutation without an operation");
@@ -304,7 +318,7 @@ public class InMemoryDatastoreV4 implements ApiProxy.Delegate {
         throw error(Codes.Code.INVALID_ARGUMENT,
             "Key is not incomplete: " + TextFormat.printer().shortDebugString(key));
       }
-      response.addAllocated(withNewId(key));
+      response.addAllocated(withNewId(entities, key));
     }
     return response.build();
   }
@@ -329,11 +343,13 @@ public class InMemoryDatastoreV4 implements ApiProxy.Delegate {
     return last >= 0 && !key.getPathElement(last).hasId() && !key.getPathElement(last).hasName();
   }
 
-  private Key withNewId(Key key) {
-    int last = key.getPathElementCount() - 1;
-    return key.toBuilder()
-        .setPathElement(last, key.getPathElement(last).toBuilder().setId(++lastId))
-        .build();
+  /** The key completed with the next id that no stored entity of its path has. */
+  private Key withNewId(Map<Key, EntityResult> stored, Key key) {
+    Key.Builder result = key.toBuilder();
+    do {
+      result.getPathElementBuilder(key.getPathElementCount() - 1).setId(++lastId);
+    } while (stored.containsKey(result.build()));
+    return result.build();
   }
 
   /** The cursor just after a result: its key's bytes. */

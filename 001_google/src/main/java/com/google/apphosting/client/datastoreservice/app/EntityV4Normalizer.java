@@ -67,8 +67,8 @@ public class EntityV4Normalizer {
   }
 
   /**
-   * Returns the entity translated into the internal format, with its key (if it has one)
-   * normalized. The translator reads any input format.
+   * Returns the entity translated into the internal format, with its key (if it has one) and the
+   * key values of its properties normalized. The translator reads any input format.
    */
   public EntityV4.Entity normalizeEntity(
       EntityV4.Entity entity, EntityTranslator.Format inputFormat) {
@@ -76,7 +76,21 @@ public class EntityV4Normalizer {
     if (result.hasKey()) {
       normalizeKey(result.getKeyBuilder());
     }
+    for (EntityV4.Property.Builder property : result.getPropertyBuilderList()) {
+      if (property.hasValue()) {
+        normalizeKeyValues(property.getValueBuilder());
+      }
+      property.getDeprecatedValueBuilderList().forEach(this::normalizeKeyValues);
+    }
     return result.build();
+  }
+
+  /** Normalizes the value's key, if it holds one, and those of its list elements. */
+  private void normalizeKeyValues(EntityV4.Value.Builder value) {
+    if (value.hasKeyValue()) {
+      normalizeKey(value.getKeyValueBuilder());
+    }
+    value.getListValueBuilderList().forEach(this::normalizeKeyValues);
   }
 
   /**

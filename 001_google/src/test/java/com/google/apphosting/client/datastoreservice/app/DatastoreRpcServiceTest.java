@@ -171,6 +171,47 @@ public class DatastoreRpcServiceTest {
     List<DatastoreV4.EntityResult> first = cut.getQueryResponse().getBatch().getEntityResultList();
     assertEquals(InMemoryDatastoreV4.BATCH_SIZE, first.size());
     assertEquals(first.get(first.size() - 1).getEntity().getKey(), cut.getLastKey());
+
+    // Results too large for one response end it with a cursor that the next query goes on from.
+    DatastoreService.CommitRequest.Builder big = DatastoreService.CommitRequest.newBuilder()
+        .setMode(DatastoreService.CommitRequest.Mode.NON_TRANSACTIONAL);
+    for (int id = 1; id <= 5; id++) {
+      big.addMutationBuilder().setOp(DatastoreV4.Mutation.Operation.UPSERT).getEntityBuilder()
+          .setKey(Key.newBuilder().addPathElement(
+              Key.PathElement.newBuilder().setKind("Big").setId(id)))
+          .addPropertyBuilder().setName("s").setValue(string(String.format("%1100000s", "x"))
+              .toBuilder().setIndexed(false));
+    }
+    call("v1beta2/commit", big.build(), MAX);
+    req.clearGqlQuery().getQueryBuilder().setKind("Big");
+    DatastoreService.RunQueryResponse head = call("v1/runQuery", req.build(), 4 * MAX);
+    assertEquals(3, head.getBatch().getEntityResultCount());
+    req.getQueryBuilder().setStartCursor(head.getBatch().getEndCursor());
+    DatastoreService.RunQueryResponse tail = call("v1/runQuery", req.build(), 4 * MAX);
+    assertEquals(2, tail.getBatch().getEntityResultCount());
+
+    // A filter's key value finds the entities whose property holds it, in a list too.
+    Key u1 = Key.newBuilder().addPathElement(
+        Key.PathElement.newBuilder().setKind("User").setName("u1")).build();
+    Value owner = Value.newBuilder().setKeyValue(u1).build();
+    DatastoreService.CommitRequest.Builder refs = DatastoreService.CommitRequest.newBuilder()
+        .setMode(DatastoreService.CommitRequest.Mode.NON_TRANSACTIONAL);
+    for (int id = 1; id <= 2; id++) {
+      Value value = id == 1 ? Value.newBuilder().addListValue(owner).build()
+          : Value.newBuilder().setKeyValue(key(id)).build();
+      refs.addMutationBuilder().setOp(DatastoreV4.Mutation.Operation.UPSERT).getEntityBuilder()
+          .setKey(Key.newBuilder().addPathElement(
+              Key.PathElement.newBuilder().setKind("Ref").setId(id)))
+          .addPropertyBuilder().setName("owner").setValue(value);
+    }
+    call("v1beta3/commit", refs.build(), MAX);
+    req.clearQuery().getQueryBuilder().setKind("Ref").getPropertyFilterBuilder()
+        .setPropertyName("owner").setOperator(DatastoreV4.PropertyFilter.Operator.EQUAL)
+        .setValue(owner);
+    DatastoreService.RunQueryResponse owned = call("v1/runQuery", req.build(), MAX);
+    assertEquals(1, owned.getBatch().getEntityResultCount());
+    assertEquals(1, owned.getBatch().getEntityResult(0).getEntity().getKey().getPathElement(0)
+        .getId());
   }
 
   private ByteString begin() throws RpcException {
@@ -202,6 +243,16 @@ public class DatastoreRpcServiceTest {
 
   @Test
   public void allocateIdsCompletesKeysInBatches() throws RpcException {
+    // An incomplete key written gets an id that no stored entity has.
+    upsert(1, 3, "x");
+    DatastoreService.CommitRequest.Builder insert = DatastoreService.CommitRequest.newBuilder()
+        .setMode(DatastoreService.CommitRequest.Mode.NON_TRANSACTIONAL);
+    insert.addMutationBuilder().setOp(DatastoreV4.Mutation.Operation.INSERT).getEntityBuilder()
+        .getKeyBuilder().addPathElementBuilder().setKind("Task");
+    DatastoreService.CommitResponse inserted = call("v1beta2/commit", insert.build(), MAX);
+    assertTrue(inserted.getMutationResult(0).getKey().getPathElement(0).getId() > 3);
+
+    calls.clear();
     DatastoreService.AllocateIdsRequest.Builder req = DatastoreService.AllocateIdsRequest.newBuilder();
     for (int i = 0; i < 1200; i++) {
       req.addKeyBuilder().addPathElementBuilder().setKind("Task");
@@ -217,12 +268,20 @@ public class DatastoreRpcServiceTest {
     Key badAncestor = Key.newBuilder().addPathElement(Key.PathElement.newBuilder().setKind("Task"))
         .addPathElement(key(1).getPathElement(0)).build();
     DatastoreService.CommitRequest.Builder noEntityKey = DatastoreService.CommitRequest.newBuilder();
-    noEntityKey.addMutationBuilder().setEntity(Entity.getDefaultInstance());
+    noEntityKey.addMutationBuilder().setOp(DatastoreV4.Mutation.Operation.UPSERT)
+        .setEntity(Entity.getDefaultInstance());
+    // An upsert without its entity, and a delete without its key.
+    DatastoreService.CommitRequest.Builder noEntity = DatastoreService.CommitRequest.newBuilder();
+    noEntity.addMutationBuilder().setOp(DatastoreV4.Mutation.Operation.UPSERT).setKey(key(1));
+    DatastoreService.CommitRequest.Builder noKey = DatastoreService.CommitRequest.newBuilder();
+    noKey.addMutationBuilder().setOp(DatastoreV4.Mutation.Operation.DELETE)
+        .getEntityBuilder().setKey(key(1));
     Object[][] cases = {
         {"v1/lookup", DatastoreService.LookupRequest.newBuilder().addKey(noKind).build()},
         {"v1/lookup", DatastoreService.LookupRequest.newBuilder().addKey(badAncestor).build()},
-        {"v1/allocateIds", DatastoreService.AllocateIdsRequest.newBuilder().addKey(key(1)).build()},
-        {"v1/commit", noEntityKey.build()}};
+        {"v1/commit", noEntityKey.build()},
+        {"v1/commit", noEntity.build()},
+        {"v1/commit", noKey.build()}};
     for (Object[] c : cases) {
       try {
         call((String) c[0], (MessageLite) c[1], MAX);

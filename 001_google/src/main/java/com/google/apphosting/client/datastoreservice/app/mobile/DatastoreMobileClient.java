@@ -129,9 +129,10 @@ public class DatastoreMobileClient {
     if (!writes.isEmpty()) {
       DatastoreV4.CommitResponse written = datastoreClient.commit(
           null, DatastoreService.CommitRequest.Mode.NON_TRANSACTIONAL, writes);
+      // The backend's key has the id that it gave an incomplete key.
       for (int w = 0; w < writeIndexes.size(); w++) {
-        results[writeIndexes.get(w)].setNewVersion(
-            written.getMutationResult(w).getNewVersion());
+        results[writeIndexes.get(w)].setKey(written.getMutationResult(w).getKey())
+            .setNewVersion(written.getMutationResult(w).getNewVersion());
       }
     }
 
@@ -290,11 +291,16 @@ public class DatastoreMobileClient {
     return 5;
   }
 
+  /** Refuses a receipt entity without receipt data, or with unreadable data, as INTERNAL. */
   private static ReceiptData readReceiptData(EntityV4.Entity receipt) throws RpcException {
+    EntityV4.Value data = getValue(receipt, RECEIPT_DATA_PROPERTY);
     try {
-      return ReceiptData.parseFrom(getValue(receipt, RECEIPT_DATA_PROPERTY).getBlobValue());
+      if (data != null) {
+        return ReceiptData.parseFrom(data.getBlobValue());
+      }
     } catch (InvalidProtocolBufferException e) {
-      throw new RpcException(Code.INTERNAL, "Unreadable receipt entity.");
+      // Refused below, as a receipt without data is.
     }
+    throw new RpcException(Code.INTERNAL, "Unreadable receipt entity.");
   }
 }
