@@ -27,20 +27,13 @@ class AllocateIdsHandler
     this.maxKeysPerBatch = maxKeysPerBatch;
   }
 
-  /** Each key must be normal and incomplete: its last element has neither id nor name. */
+  /** Each key must be normal; the backend refuses one that is not incomplete. */
   @Override
   public DatastoreService.AllocateIdsResponse call(
       CallOptions options, DatastoreService.AllocateIdsRequest req) throws RpcException {
     List<EntityV4.Key> keys = Lists.newArrayListWithCapacity(req.getKeyCount());
     for (EntityV4.Key key : req.getKeyList()) {
-      EntityV4.Key normalized =
-          entityNormalizer.normalizeValidKey(key, "Invalid incomplete key.");
-      EntityV4.Key.PathElement last =
-          normalized.getPathElement(normalized.getPathElementCount() - 1);
-      if (last.hasId() || last.hasName()) {
-        throw new RpcException(Codes.Code.INVALID_ARGUMENT, "Invalid incomplete key.");
-      }
-      keys.add(normalized);
+      keys.add(entityNormalizer.normalizeValidKey(key, "Invalid incomplete key."));
     }
     return datastoreClient.allocateIds(maxKeysPerBatch, keys);
   }

@@ -185,7 +185,8 @@ public class DatastoreClient {
       }
     } while (internRpc != null);
 
-    // Keys still unsent are returned as deferred so the caller can look them up again.
+    // Keys still unsent, and those of a batch requested but never read, are returned as deferred
+    // so the caller can look them up again.
     res.addAllDeferred(normalizedKeys);
 
     return res.build();
@@ -302,7 +303,7 @@ public class DatastoreClient {
     }
 
     /**
-     * Returns the key of the last accepted result, if any.
+     * Returns the key of the last result in the response, or null when it holds none.
      */
     public EntityV4.Key getLastKey() {
       return lastKey;
@@ -336,7 +337,7 @@ public class DatastoreClient {
         .setQueryHandle(initialInternResp.getQueryHandle())
         .build();
 
-    // Stays null when no result is accepted.
+    // Stays null when the response holds no result.
     EntityV4.Key lastEntityKey = null;
 
     int totalResultBytes = 0;

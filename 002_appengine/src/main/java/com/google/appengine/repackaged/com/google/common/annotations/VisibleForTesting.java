@@ -11,7 +11,6 @@ public @interface VisibleForTesting {
 
   /** Visibilities that an element may have in production. */
   enum Visibility {
-    PROTECTED,
     PACKAGE_PRIVATE,
     PRIVATE,
     /** The element is not used in production at all. */

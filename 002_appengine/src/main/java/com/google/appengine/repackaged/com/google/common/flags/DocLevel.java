@@ -6,7 +6,5 @@ package com.google.appengine.repackaged.com.google.common.flags;
  */
 public enum DocLevel {
   /** Documented to everyone. */
-  PUBLIC,
-  /** Left out of the documentation. */
-  SECRET
+  PUBLIC
 }

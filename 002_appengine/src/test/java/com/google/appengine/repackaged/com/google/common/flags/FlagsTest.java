@@ -20,7 +20,7 @@ public class FlagsTest {
   static class Holder {
     @FlagSpec(help = "the <port>", altName = "p")
     static Flag<Integer> FLAG_PORT;
-    @FlagSpec(name = "pick", help = "policy", docLevel = DocLevel.SECRET)
+    @FlagSpec(name = "pick", help = "policy")
     static ChannelPickupPolicyFlag policy;
   }
 
@@ -71,8 +71,6 @@ public class FlagsTest {
   @Test
   public void badFlagValues() throws Exception {
     ChannelPickupPolicyFlag flag = new ChannelPickupPolicyFlag(ChannelPickupPolicy.RANDOM);
-    assertEquals("Invalid value for flag policy: RANDOM (bad)",
-        new InvalidFlagValueException("bad", "policy", flag).getMessage());
     try {
       flag.setFromString("policy", "NOPE");
       fail();

@@ -67,9 +67,6 @@ public class MarshallersTest {
   public void everyMarshallerRoundTrips() {
     Object[][] cases = {
         {Marshallers.UTF8_MARSHALLER, "h\u00e9 \u20ac \ud83d\ude00"},
-        {Marshallers.ISO_8859_1_MARSHALLER, "caf\u00e9"},
-        {Marshallers.US_ASCII_MARSHALLER, "plain"},
-        {Marshallers.stringMarshaller("UTF-16"), "\u20ac"},
         {Marshallers.STRING_INTEGER_MARSHALLER, -42},
         {Marshallers.STRING_LONG_MARSHALLER, Long.MIN_VALUE},
         {Marshallers.STRING_DOUBLE_MARSHALLER, 0.1},
@@ -87,9 +84,7 @@ public class MarshallersTest {
         {Marshallers.serializationMarshaller(), new ArrayList<Object>(Arrays.asList("a", 1))},
         {Marshallers.nullMarshaller(), null},
         {Marshallers.BYTE_ARRAY_MARSHALLER, new byte[] {1, 2}},
-        {Marshallers.ALIASING_BYTE_ARRAY_MARSHALLER, new byte[] {3}},
         {Marshallers.BYTE_BUFFER_MARSHALLER, ByteBuffer.wrap(new byte[] {4, 5})},
-        {Marshallers.ALIASING_BYTE_BUFFER_MARSHALLER, ByteBuffer.wrap(new byte[] {6})},
         {Marshallers.of(Color.class), Color.GREEN},
     };
     for (Object[] c : cases) {

@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Base of value classes: equals, hashCode and toString are computed from the instance fields
- * that the subclasses declare, read by reflection.
+ * Base of value classes: equals and hashCode are computed from the instance fields that the
+ * subclasses declare, read by reflection.
  */
 public abstract class ValueType {
 
@@ -53,19 +53,5 @@ public abstract class ValueType {
   @Override
   public int hashCode() {
     return Arrays.deepHashCode(fieldValues());
-  }
-
-  /**
-   * Gives e.g. "FieldKey{messageType=..., fieldType=..., fieldName=...}".
-   */
-  @Override
-  public String toString() {
-    Field[] fields = FIELDS.get(getClass());
-    Object[] values = fieldValues();
-    StringBuilder text = new StringBuilder(getClass().getSimpleName()).append('{');
-    for (int i = 0; i < fields.length; i++) {
-      text.append(i == 0 ? "" : ", ").append(fields[i].getName()).append('=').append(values[i]);
-    }
-    return text.append('}').toString();
   }
 }

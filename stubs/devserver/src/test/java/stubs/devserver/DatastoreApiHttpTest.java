@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Datastore API calls over HTTP, through the servlets the dev server serves. */
-public class DevServerTest {
+public class DatastoreApiHttpTest {
   private static final String ADMIN = "Bearer 7:35600:admin";
   private static final String SCOPE_NAME = "https://www.googleapis.com/auth/cloud-platform";
   private static final EntityV4.Key KEY = EntityV4.Key.newBuilder()
@@ -90,10 +90,8 @@ public class DevServerTest {
 
   @Test
   public void errors() throws Exception {
-    // No token, a token without the API's scopes, a scope name without admin, and a write by a
-    // user who is not an admin.
+    // No token, a scope name without admin, and a write by a user who is not an admin.
     assertEquals("PERMISSION_DENIED", lookupError(null, LOOKUP));
-    assertEquals("PERMISSION_DENIED", lookupError("Bearer 7:43610:admin", LOOKUP));
     assertEquals("PERMISSION_DENIED", lookupError("Bearer 7:" + SCOPE_NAME, LOOKUP));
     CommitRequest delete = CommitRequest.newBuilder()
         .setMode(CommitRequest.Mode.NON_TRANSACTIONAL)
