@@ -1,7 +1,7 @@
 // Stand-in for the Datastore v4 backend, holding everything in memory: entities with versions,
 // lookups, queries by kind with a property filter, offset and limit answered in batches of at most
-// 10 results or 1 MiB behind a query handle, transactions (committed data is their view) and id allocation. It answers the
-// `datastore_v4` calls of DatastoreClient once registered with
+// 10 results or 1 MiB behind a query handle, transactions (committed data is their view) and id
+// allocation. It answers the `datastore_v4` calls of DatastoreClient once registered with
 // ApiProxy.registerBackend("datastore_v4", new InMemoryDatastoreV4()).
 package stubs.datastore;
 
