@@ -252,6 +252,13 @@ public class DatastoreMobileApiTest {
     assertEquals("INVALID_ARGUMENT", error.getCode());
     assertTrue(error.getExternalErrorMessage().startsWith("mutation[0]"));
 
+    // A refused since-query leaves the commit of its sync unwritten.
+    SyncRequest.Builder badSince = commitRequest(null,
+        upsert("Late", "l", 1, 0, ResolutionPolicy.SERVER)).setMinVersion(-1).setSinceQueryRequest(
+            RunQueryRequest.newBuilder().setQuery(Query.newBuilder().setKind("Late")));
+    assertEquals("INVALID_ARGUMENT", error(sync(badSince, ME).getHeader()).getCode());
+    assertTrue(query("Late").isEmpty());
+
     // A key under another user's root.
     Mutation.Builder theirs = upsert("Note", "x", 1, 0, ResolutionPolicy.CLIENT);
     theirs.getEntityBuilder().getKeyBuilder().getPathElementBuilder(0).setName("google:5678");

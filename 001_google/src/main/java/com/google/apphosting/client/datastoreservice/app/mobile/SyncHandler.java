@@ -64,6 +64,14 @@ public class SyncHandler extends DatastoreMobileRpcHandler<SyncRequest, SyncResp
 		SyncResponse.Builder response = SyncResponse.newBuilder();
 
 		CommitResponse commitResponse = null;
+		DatastoreV4.RunQueryRequest normV4SinceQuery = null;
+		// The since-query is checked before the commit runs, so a request that fails it writes nothing.
+		if (req.hasSinceQueryRequest()) {
+			validator.validateSinceQuery(req.getMinVersion(), req.getSinceQueryRequest());
+			normV4SinceQuery =
+				normAuthenticator.normalizeAndAuthenticateRunQueryRequest(req.getSinceQueryRequest());
+		}
+
 		// The commit must run first: its response size is taken out of the query's byte budget,
 		// and the response itself goes to the since-query lookup.
 		if (req.hasCommitRequest()) {
@@ -75,13 +83,7 @@ public class SyncHandler extends DatastoreMobileRpcHandler<SyncRequest, SyncResp
 			response.setCommitResponse(commitResponse);
 		}
 
-		// The since-query is checked only after the commit has run. A since-query that fails
-		// validation therefore throws after the commit was already applied.
 		if (req.hasSinceQueryRequest()) {
-			validator.validateSinceQuery(req.getMinVersion(), req.getSinceQueryRequest());
-			DatastoreV4.RunQueryRequest normV4SinceQuery =
-				normAuthenticator.normalizeAndAuthenticateRunQueryRequest(req.getSinceQueryRequest());
-
 			// subtract off the max bytes used by the commit response from the max total bytes.
 			int availableMaxBytes = callOptions.getMaxResponseBytes() -
 				(commitResponse == null ? 0 : commitResponse.getSerializedSize());
