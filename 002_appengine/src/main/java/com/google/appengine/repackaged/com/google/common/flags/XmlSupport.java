@@ -223,7 +223,7 @@ class XmlSupport {
       case FLAGS:
         return;
       case FLAG_CONTAINER:
-        flagContainers.add(xmlUnescape(nodeData.toString().trim()));
+        flagContainers.add(nodeData.toString().trim());
         parseState = ParseState.FLAGS;
         break;
       case FLAG_CHILD:
@@ -231,7 +231,7 @@ class XmlSupport {
           throw new MalformedFlagDescriptionException(
               "Unknown element encountered while parsing flag named " + currentFlagName() + ": " + qName);
         }
-        flagFields.put(qName, xmlUnescape(nodeData.toString().trim()));
+        flagFields.put(qName, nodeData.toString().trim());
         parseState = ParseState.FLAG;
         break;
       case FLAG:

@@ -129,8 +129,7 @@ public final class MessageReflector {
     if (messageOrBuilder == null) {
       return false;
     }
-    set(fieldType, fieldPath.get(fieldPath.size() - 1), messageOrBuilder, value);
-    return true;
+    return set(fieldType, fieldPath.get(fieldPath.size() - 1), messageOrBuilder, value);
   }
 
   @Nullable

@@ -60,6 +60,7 @@ public class MessageReflectorTest {
     assertFalse(MessageReflector.set(String.class, "no_such_field", builder, "x"));
     assertFalse(MessageReflector.set("partition_id", builder, "x"));
     assertFalse(MessageReflector.set(Arrays.asList("no_such_field", "x"), builder, "x"));
+    assertFalse(MessageReflector.set(Long.class, DATASET_ID, builder, 1L));
   }
 
   @Test
