@@ -404,14 +404,4 @@ class XmlSupport {
     s = s.replaceAll("\"", "&quot;");
     return s;
   }
-
-  private static String xmlUnescape(String s) {
-    // Order here is the reverse of escape:  quotes, then lt/gt, then ampersands.
-    s = s.replaceAll("&quot;", "\"");
-    s = s.replaceAll("&gt;", ">");
-    s = s.replaceAll("&lt;", "<");
-    // & goes last so that "&amp;lt;" yields the literal "&lt;" and not "<".
-    s = s.replaceAll("&amp;", "&");
-    return s;
-  }
 }
