@@ -38,7 +38,7 @@ class DatastoreMobileValidator {
     for (int i = 0; i < req.getMutationCount(); i++) {
       Mutation mutation = req.getMutation(i);
       // This is the message prefix, for example "mutation[3] " for the fourth mutation.
-      String name = new StringBuilder(22).append("mutation[").append(i).append("] ").toString();
+      String name = "mutation[" + i + "] ";
       validateAssertion(mutation.getResolveConflict(),
           name + " does not specify resolveConflict.");
       // The key may be on the mutation or on its entity, but not on both.

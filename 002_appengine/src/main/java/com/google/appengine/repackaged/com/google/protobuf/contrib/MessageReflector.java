@@ -265,11 +265,9 @@ public final class MessageReflector {
           String fieldName = CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, key.fieldName);
           // Proto1 boolean fields are read through "is" accessors.
           if (isProto1(key.messageType) && key.fieldType.equals(Boolean.class)) {
-            String s = String.valueOf(fieldName);
-            fieldName = "is".concat(s);
+            fieldName = "is" + fieldName;
           } else {
-            String s = String.valueOf(fieldName);
-            fieldName = "get".concat(s);
+            fieldName = "get" + fieldName;
           }
 
           try {
@@ -301,12 +299,9 @@ public final class MessageReflector {
   private static final LoadingCache<FieldKey, Getter> PROTO2_BUILDER_GETTERS = CacheBuilder
       .newBuilder().build(new CacheLoader<FieldKey, Getter>() {
         public Getter load(final FieldKey key) throws Exception {
-          String s = String.valueOf(String.valueOf(
-              CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, key.fieldName)));
           // "foo_bar" gives "getFooBarBuilder".
-          String fieldName = new StringBuilder(10 + s.length()).append("get").append(s).
-              append("Builder")
-              .toString();
+          String fieldName = "get"
+              + CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, key.fieldName) + "Builder";
           try {
             final Method getter = key.messageType.getMethod(fieldName);
             return new Getter() {
@@ -327,10 +322,9 @@ public final class MessageReflector {
   private static final LoadingCache<FieldKey, HasChecker> HAS_CHECKERS = CacheBuilder.newBuilder()
       .build(new CacheLoader<FieldKey, HasChecker>() {
         public HasChecker load(FieldKey key) throws Exception {
-          String s =
-              String.valueOf(CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, key.fieldName));
           // An empty field name yields the bare name "has".
-          String name = s.length() != 0 ? "has".concat(s) : new String("has");
+          String name =
+              "has" + CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, key.fieldName);
           try {
             final Method method = key.messageType.getMethod(name);
             return new HasChecker() {
@@ -350,8 +344,7 @@ public final class MessageReflector {
 
   @Nullable
   private static Method findSetterMethod(Class<?> clazz, String fieldName, Class<?> expectedType) {
-    String s = String.valueOf(CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, fieldName));
-    String setterName = s.length() != 0 ? "set".concat(s) : new String("set");
+    String setterName = "set" + CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, fieldName);
     for (Method m : clazz.getMethods()) {
       // The first public match is returned. Its wrapped parameter type must be expectedType or a
       // subtype of it. With overloads, the order of getMethods decides which one wins.
@@ -377,7 +370,6 @@ public final class MessageReflector {
       }
 
       setter.invoke(builder, value);
-      return;
     } catch (Exception e) {
       throw Throwables.propagate(e);
     }
@@ -392,9 +384,7 @@ public final class MessageReflector {
           // parameter instead.
           if (!key.fieldType.equals(MessageLite.class)) {
             try {
-              String s = String.valueOf(fieldName);
-              Method setter = key.messageType.getMethod(s.length() != 0 ? "set".concat(s)
-                  : new String("set"),
+              Method setter = key.messageType.getMethod("set" + fieldName,
                   Primitives.unwrap(key.fieldType));
               return new Setter() {
                 public boolean set(MessageLiteOrBuilder builder, Object value) {
