@@ -91,8 +91,7 @@ public class DatastoreClient {
    */
   public ByteString beginTransaction() throws RpcException {
     InternDatastoreRpcService.ResponseFutureWrapper<DatastoreV4.BeginTransactionResponse>
-        internResponse;
-    internResponse = internService.call(BT_RPC_SPEC, BEGIN_TXN_REQUEST);
+        internResponse = internService.call(BT_RPC_SPEC, BEGIN_TXN_REQUEST);
 
     ByteString transaction = null;
     // Both a null wrapper and a null response end in the ABORTED error below.
@@ -213,10 +212,7 @@ public class DatastoreClient {
     }
 
     // Blocks until the Commit RPC completes.
-    DatastoreV4.CommitResponse internRes =
-        internService.call(COMMIT_RPC_SPEC, internReq.build()).getResponse();
-
-    return internRes;
+    return internService.call(COMMIT_RPC_SPEC, internReq.build()).getResponse();
   }
 
   /**
@@ -236,10 +232,7 @@ public class DatastoreClient {
     }
     // All mutations go in a single request; unlike allocateIds, there is no batching here.
     internReq.addAllMutation(mutationList);
-    DatastoreV4.CommitResponse internRes =
-        internService.call(COMMIT_RPC_SPEC, internReq.build()).getResponse();
-
-    return internRes;
+    return internService.call(COMMIT_RPC_SPEC, internReq.build()).getResponse();
   }
 
   /**

@@ -28,7 +28,7 @@ public class DatastoreMobileRpcService implements RpcService {
         EntityV4.Entity entity = format.convert(input.getEntity());
         EntityResult.Builder result = EntityResult.newBuilder().setEntity(entity);
         if (input.hasVersion()) {
-          result.setVersion(input.getVersion()).build();
+          result.setVersion(input.getVersion());
         }
         return result.build();
       }

@@ -37,8 +37,7 @@ public class MobileEntityV4Normalizer extends EntityV4Normalizer {
     EntityV4.Key.PathElementOrBuilder root = key.getPathElementOrBuilder(0);
     if (root.getKind().equals("__gcd_user")
         && !root.hasName() && !root.hasId()) {
-      String fullUserId;
-      fullUserId = getFullUserId();
+      String fullUserId = getFullUserId();
       // If no user can be resolved, the root stays without name or id, and isNormalKey then
       // rejects the key.
       if (fullUserId != null) {

@@ -52,7 +52,7 @@ class RunQueryHandler extends DatastoreMobileRpcHandler<RunQueryRequest, RunQuer
 		validator.validateQueryRequest(req);
 		DatastoreV4.RunQueryRequest normV4Query = normAuthenticator.normalizeAndAuthenticateRunQueryRequest(req);
 			// The always-true predicate keeps every result the query returns.
-			return ((DatastoreMobileClient)datastoreClient).runQuery(options,
+			return datastoreClient.runQuery(options,
 					resultTransform, normV4Query, Predicates.alwaysTrue()).getQueryResponse();
 	}
 

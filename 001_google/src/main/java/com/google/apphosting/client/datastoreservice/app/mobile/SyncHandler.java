@@ -78,7 +78,7 @@ public class SyncHandler extends DatastoreMobileRpcHandler<SyncRequest, SyncResp
 			CommitRequest normalizedRequest =
 				normAuthenticator.normalizeAndAuthenticateCommitRequest(req.getCommitRequest());
 			commitResponse =
-				((DatastoreMobileClient)datastoreClient).commit(callOptions, resultTransform,
+				datastoreClient.commit(callOptions, resultTransform,
 					normalizedRequest);
 			response.setCommitResponse(commitResponse);
 		}
@@ -91,17 +91,17 @@ public class SyncHandler extends DatastoreMobileRpcHandler<SyncRequest, SyncResp
 			// query. With no commit, the query gets the full limit.
 			CallOptions queryCallOptions = new CallOptions(availableMaxBytes);
 
-			DatastoreMobileClient.QueryResponseKey resonpseKey =
-				((DatastoreMobileClient)datastoreClient).retrieveModifiedServerEntities(
+			DatastoreMobileClient.QueryResponseKey responseKey =
+				datastoreClient.retrieveModifiedServerEntities(
 					queryCallOptions, resultTransform, normV4SinceQuery, req.getMinVersion(),
 					entityNormalizer.getFullUserId(), commitResponse);
 			// Either part may be null. Null parts are left unset, because protobuf setters reject
 			// null.
-			if (resonpseKey.getQueryResponse() != null) {
-				response.setSinceQueryResponse(resonpseKey.getQueryResponse());
+			if (responseKey.getQueryResponse() != null) {
+				response.setSinceQueryResponse(responseKey.getQueryResponse());
 			}
-			if (resonpseKey.getLastKey() != null) {
-				response.setLastEntityKey(resonpseKey.getLastKey());
+			if (responseKey.getLastKey() != null) {
+				response.setLastEntityKey(responseKey.getLastKey());
 			}
 		}
 
