@@ -166,7 +166,7 @@ public class DatastoreClient {
         // The key was already paid for up front, so only the rest of the result is charged. A
         // 500-byte result with a 42-byte key costs 458.
         int nonKeyBytes =
-            CodedOutputStream.computeMessageSize(1,
+            CodedOutputStream.computeMessageSize(DatastoreService.LookupResponse.FOUND_FIELD_NUMBER,
                 found) - getMaxResponseBytes(found.getEntity().getKey());
         // Later, smaller results in the same batch may still fit; the null only stops further
         // passes of the loop.
@@ -360,10 +360,11 @@ public class DatastoreClient {
           throw e;
         }
 
-        // Sized as field 2 of the batch, including tag and length; only accepted results are
-        // charged.
+        // Sized as an entity_result of the batch, including tag and length; only accepted results
+        // are charged.
         int resultBytes =
-            CodedOutputStream.computeMessageSize(2, result);
+            CodedOutputStream.computeMessageSize(
+                DatastoreV4.QueryResultBatch.ENTITY_RESULT_FIELD_NUMBER, result);
         // A result that lands exactly on the limit is accepted. With a limit of 1000 and 900 used,
         // a 100-byte result fits and a 101-byte one stops the query.
         if (totalResultBytes + resultBytes <= options.getMaxResponseBytes()) {
@@ -406,11 +407,12 @@ public class DatastoreClient {
   }
 
   /**
-   * Encoded size of the key as field 3, including its tag and length prefix.
+   * Encoded size of the key as a deferred key of the response, including its tag and length
+   * prefix.
    */
   private int getMaxResponseBytes(EntityV4.Key key) {
     return CodedOutputStream.computeMessageSize(
-        3, key);
+        DatastoreService.LookupResponse.DEFERRED_FIELD_NUMBER, key);
   }
 
   /** Convert to a v4 request, sublisting the keyList if necessary. */

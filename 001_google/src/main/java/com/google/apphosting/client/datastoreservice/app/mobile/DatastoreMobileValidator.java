@@ -3,6 +3,7 @@ package com.google.apphosting.client.datastoreservice.app.mobile;
 import com.google.appengine.repackaged.com.google.common.collect.Sets;
 import com.google.appengine.repackaged.com.google.net.util.error.Codes.Code;
 import com.google.apphosting.client.datastoreservice.mobile.DatastoreMobileService.CommitRequest;
+import com.google.apphosting.client.datastoreservice.mobile.DatastoreMobileService.ConflictResolutionRule;
 import com.google.apphosting.client.datastoreservice.mobile.DatastoreMobileService.Mutation;
 import com.google.apphosting.client.datastoreservice.mobile.DatastoreMobileService.RunQueryRequest;
 import com.google.apphosting.client.serviceapp.RpcException;
@@ -45,7 +46,8 @@ class DatastoreMobileValidator {
       validateAssertion(!mutation.hasKey() || !mutation.getEntity().hasKey(),
           name + " specifies key and entity key.");
       // Reject resolution rules carrying an unknown policy field.
-      validateAssertion(!mutation.getRule().getUnknownFields().hasField(1),
+      validateAssertion(!mutation.getRule().getUnknownFields()
+          .hasField(ConflictResolutionRule.POLICY_FIELD_NUMBER),
           name + "contains rule with unknown policy.");
 
       EntityV4.Key key;
